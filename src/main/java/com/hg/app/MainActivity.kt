@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
             )
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(getColor(R.color.brand_bg))
             overScrollMode = View.OVER_SCROLL_NEVER
             // 模拟器上不启用硬件加速层
             if (!isEmulator()) {
@@ -101,8 +101,8 @@ class MainActivity : ComponentActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
             )
             overScrollMode = View.OVER_SCROLL_NEVER
-            setColorSchemeColors(Color.parseColor(""))
-            setProgressBackgroundColorSchemeColor(Color.parseColor(""))
+            setColorSchemeColors(getColor(R.color.brand_gold))
+            setProgressBackgroundColorSchemeColor(getColor(R.color.brand_bg))
             // 仅 WebView 已在页面顶部时再允许下拉
             setOnChildScrollUpCallback { _, _ -> webView.canScrollVertically(-1) }
             setOnRefreshListener {
@@ -117,7 +117,7 @@ class MainActivity : ComponentActivity() {
             )
             setImageResource(R.drawable.splash_brand)
             scaleType = ImageView.ScaleType.CENTER_CROP
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(getColor(R.color.brand_bg))
         }
         loading = ProgressBar(this).apply {
             layoutParams = FrameLayout.LayoutParams(
@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        frame.setBackgroundColor(Color.parseColor(""))
+        frame.setBackgroundColor(getColor(R.color.brand_bg))
         frame.addView(swipeRefresh)
         frame.addView(splash)
         frame.addView(loading)
@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun applyAppChromeColors() {
-        val topBar = Color.parseColor("")
+        val topBar = getColor(R.color.brand_bg)
         window.statusBarColor = topBar
         window.navigationBarColor = topBar
         // 状态栏不透明，由窗口自行绘制系统栏背景
