@@ -18,7 +18,7 @@ object AppSeeds {
 
     /** 业务 API 根。 */
     fun apiBaseForAppEntry(entryUrl: String): String =
-        "".trimEnd('/')
+        entryUrl.trimEnd('/') + "/api"
 
     val debugList: List<String> get() {
         val m = linkedSetOf<String>("http://127.0.0.1:5173/", "http://10.0.2.2:5173/")

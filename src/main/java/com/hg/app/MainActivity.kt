@@ -67,10 +67,10 @@ class MainActivity : ComponentActivity() {
 
     /** 默认 API 根；启动后按可达入口重新推导 */
     @Volatile
-    private var runtimeApiBase: String = "".trimEnd()
+    private var runtimeApiBase: String = BuildConfig.API_SEED.trimEnd()
 
     /** 备用 API 根（可选） */
-    private val runtimeApiBaseBackup: String = "https://seed.example/api".trim().trimEnd()
+    private val runtimeApiBaseBackup: String = BuildConfig.API_SEED_BACKUP.trim().trimEnd()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
             gravity = Gravity.CENTER
             text = ""
             setOnClickListener {
-                if (visibility == View.VISIBLE && text.toString().contains("")) bootstrap()
+                if (visibility == View.VISIBLE && text.toString().contains("点击重试")) bootstrap()
             }
         }
 
@@ -492,14 +492,14 @@ class MainActivity : ComponentActivity() {
         splash.removeCallbacks(splashDismissRunnable)
         splash.removeCallbacks(splashFallbackRunnable)
         trustedHosts.clear()
-        AppSeeds.list(false).forEach { rememberHost(it) }
+        AppSeeds.list(BuildConfig.DEBUG).forEach { rememberHost(it) }
         rememberHost("")
         if (runtimeApiBaseBackup.isNotEmpty()) {
             rememberHost(runtimeApiBaseBackup)
         }
         io.execute {
             try {
-                val seeds = AppSeeds.list(false)
+                val seeds = AppSeeds.list(BuildConfig.DEBUG)
                 val entry = ConfigBootstrap.pickReachableAppEntry(seeds)
                 entryUrl = entry
                 runtimeApiBase = AppSeeds.apiBaseForAppEntry(entry)
@@ -520,7 +520,7 @@ class MainActivity : ComponentActivity() {
                     splash.visibility = View.GONE
                     loading.visibility = View.GONE
                     status.visibility = View.VISIBLE
-                    status.text = ""
+                    status.text = "无法连接服务器，点击重试"
                 }
             }
         }

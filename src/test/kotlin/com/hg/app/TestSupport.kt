@@ -1,14 +1,50 @@
 package com.hg.app
 
 import android.content.Intent
+import android.os.Looper
 import android.webkit.WebView
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+const val STAND_IN = "http://127.0.0.1:5173/"
+
+/**
+ * The H5 stand-in (stubs/h5, served by python3 -m http.server) on 127.0.0.1:5173, started once for
+ * the JVM. A debug build is launched only while it listens, so the probe never goes on to 10.0.2.2.
+ */
+object StandIn {
+    private fun answers(): Boolean = try {
+        (URL(STAND_IN).openConnection() as HttpURLConnection).run {
+            connectTimeout = 500
+            responseCode == 200
+        }
+    } catch (e: Exception) {
+        false
+    }
+
+    @Synchronized
+    fun ensureRunning() {
+        if (answers()) return
+        val server = ProcessBuilder("python3", "-m", "http.server", "5173", "--bind", "127.0.0.1", "--directory", "stubs/h5")
+            .redirectOutput(File("target/stand-in.log")).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
+        repeat(100) {
+            if (answers()) return
+            Thread.sleep(100)
+        }
+        error("the H5 stand-in did not start on $STAND_IN")
+    }
+}
+
 /** Starts MainActivity as the launcher does, through create, start and resume. */
-fun launchMain(intent: Intent? = null): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
+    StandIn.ensureRunning()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+}
 
 @Suppress("UNCHECKED_CAST")
 fun <T> MainActivity.field(name: String): T =
@@ -19,3 +55,13 @@ val MainActivity.webView: WebView get() = field("webView")
 /** The bridge object that the WebView holds for the page. */
 val MainActivity.bridge: MainActivity.HgBridge
     get() = shadowOf(webView).getJavascriptInterface("HuangGuoNative") as MainActivity.HgBridge
+
+/** Runs the main looper until the bootstrap has loaded an entry into the WebView, and returns it. */
+fun MainActivity.awaitEntry(): String {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(webView).lastLoadedUrl?.let { return it }
+        Thread.sleep(20)
+    }
+    error("no entry was loaded")
+}
