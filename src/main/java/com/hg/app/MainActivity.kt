@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
             """
             window.__HG_NATIVE_APP__=1;
             window.__HG_APP_VERSION__='$safeVer';
-            window.__HG_API_SEED__='$runtimeApiBase$backupSeed
+            window.__HG_API_SEED__='$runtimeApiBase';$backupSeed
             window.HGApp=window.HGApp||{};
             window.HGApp.checkUpdate=function(){
               try{ if(window.HuangGuoNative&&HuangGuoNative.checkUpdate){ HuangGuoNative.checkUpdate(); return true; } }catch(e){}
@@ -347,7 +347,7 @@ class MainActivity : ComponentActivity() {
 
     private fun isPlayPath(path: String): Boolean {
         val p = path.trim().lowercase()
-        if (p.contains("")) return true
+        if ('#' in p && isPlayPath(p.substringAfter('#'))) return true
         val clean = p.substringBefore('?').substringBefore('#')
         return clean == "/play" || clean.startsWith("/play/")
     }
@@ -574,7 +574,10 @@ class MainActivity : ComponentActivity() {
         val js = """
             try{
               window.dispatchEvent(new CustomEvent('hg-app-update-result',{
-                detail:{ok:${if (ok) "true" else "false"},message:'$safe""".trimIndent()
+                detail:{ok:${if (ok) "true" else "false"},message:'$safe'}
+              }));
+            }catch(e){}
+        """.trimIndent()
         runOnUiThreadSafe {
             webView.evaluateJavascript(js, null)
         }

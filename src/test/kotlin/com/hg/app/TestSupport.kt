@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import java.io.File
+import java.time.Duration
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.Robolectric
@@ -56,12 +57,23 @@ val MainActivity.webView: WebView get() = field("webView")
 val MainActivity.bridge: MainActivity.HgBridge
     get() = shadowOf(webView).getJavascriptInterface("HuangGuoNative") as MainActivity.HgBridge
 
-/** Runs the main looper until the bootstrap has loaded an entry into the WebView, and returns it. */
-fun MainActivity.awaitEntry(): String {
+/** Runs the main looper until [value] gives a result, as the app's worker thread posts back to it. */
+fun <T : Any> awaitMain(what: String, value: () -> T?): T {
     repeat(500) {
         shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(webView).lastLoadedUrl?.let { return it }
+        value()?.let { return it }
         Thread.sleep(20)
     }
-    error("no entry was loaded")
+    error("timed out waiting for $what")
+}
+
+/** Runs the main looper until the bootstrap has loaded an entry into the WebView, and returns it. */
+fun MainActivity.awaitEntry(): String = awaitMain("the entry") { shadowOf(webView).lastLoadedUrl }
+
+fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+/** Whether node parses [script] as JavaScript (node --check). */
+fun isValidJavaScript(script: String): Boolean {
+    val file = File.createTempFile("script", ".js").apply { writeText(script) }
+    return ProcessBuilder("node", "--check", file.path).inheritIO().start().waitFor() == 0
 }
