@@ -55,9 +55,8 @@ object PromoBindCapture {
         )
         val texts = mutableListOf<String?>()
         dm.query(query)?.use { c ->
-            while (c.moveToNext()) {
-                columns.map { c.getColumnIndex(it) }.filter { it >= 0 }.forEach { texts.add(c.getString(it)) }
-            }
+            val indexes = columns.map { c.getColumnIndex(it) }.filter { it >= 0 }
+            while (c.moveToNext()) indexes.forEach { texts.add(c.getString(it)) }
         }
         texts
     }
