@@ -30,6 +30,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -44,7 +45,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var loading: ProgressBar
     private lateinit var status: TextView
 
-    private val trustedHosts = mutableSetOf<String>()
+    private val trustedHosts = Collections.synchronizedSet(mutableSetOf<String>())
     private val io = Executors.newSingleThreadExecutor()
     private val destroyed = AtomicBoolean(false)
 
@@ -216,12 +217,14 @@ class MainActivity : ComponentActivity() {
                 temp.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                         openUrlOrScheme(request.url)
+                        webView.post { view.destroy() }
                         return true
                     }
 
                     @Deprecated("Deprecated in Java")
                     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                         openUrlOrScheme(Uri.parse(url))
+                        webView.post { view.destroy() }
                         return true
                     }
                 }
