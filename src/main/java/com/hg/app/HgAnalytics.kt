@@ -18,9 +18,9 @@ object HgAnalytics {
         appContext = context.applicationContext
         try {
             // Integrasi Firebase: init lewat reflection; gagal berarti tracking dimatikan.
-            val env = Class.forName("com.google.firebase.FirebaseApp")
-            val init = env.getMethod("initializeApp", Context::class.java)
-            init.invoke(null, context.applicationContext)
+            val firebaseApp = Class.forName("com.google.firebase.FirebaseApp")
+            val initializeApp = firebaseApp.getMethod("initializeApp", Context::class.java)
+            initializeApp.invoke(null, context.applicationContext)
             enabled = true
             // Must follow enabled = true, because logEvent returns immediately while tracking is
             // disabled.
@@ -55,9 +55,9 @@ object HgAnalytics {
                 // Malformed JSON throws here and the catch below drops the entire event, not just
                 // the bad property.
                 val o = JSONObject(jsonProps)
-                val it = o.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = o.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     val sk = sanitizeParamKey(k) ?: continue
                     val v = o.opt(k)
                     when (v) {
