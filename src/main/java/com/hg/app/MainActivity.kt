@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
     private var runtimeApiBase: String = BuildConfig.API_SEED.trimEnd()
 
     /** 备用 API 根（可选） */
-    private val runtimeApiBaseBackup: String = BuildConfig.API_SEED_BACKUP.trim().trimEnd()
+    private val runtimeApiBaseBackup: String = BuildConfig.API_SEED_BACKUP.trim()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -171,9 +171,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun applyAppChromeColors() {
-        val topBar = getColor(R.color.brand_bg)
-        window.statusBarColor = topBar
-        window.navigationBarColor = topBar
+        val barColor = getColor(R.color.brand_bg)
+        window.statusBarColor = barColor
+        window.navigationBarColor = barColor
         // 状态栏不透明，由窗口自行绘制系统栏背景
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -213,8 +213,8 @@ class MainActivity : ComponentActivity() {
                 resultMsg: Message?,
             ): Boolean {
                 val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
-                val temp = WebView(this@MainActivity)
-                temp.webViewClient = object : WebViewClient() {
+                val popup = WebView(this@MainActivity)
+                popup.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                         openUrlOrScheme(request.url)
                         webView.post { view.destroy() }
@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
                         return true
                     }
                 }
-                transport.webView = temp
+                transport.webView = popup
                 resultMsg.sendToTarget()
                 return true
             }
