@@ -7,7 +7,7 @@ package com.hg.app
  */
 object AppSeeds {
     fun list(debug: Boolean): List<String> =
-        if (debug.not()) releaseList else debugList
+        if (debug) debugList else releaseList
 
     /** Release 内置探测域名。 */
     val releaseList: List<String> = listOf(
@@ -21,7 +21,7 @@ object AppSeeds {
         entryUrl.trimEnd('/') + "/api"
 
     val debugList: List<String> get() {
-        val m = linkedSetOf<String>("http://127.0.0.1:5173/", "http://10.0.2.2:5173/")
+        val m = linkedSetOf("http://127.0.0.1:5173/", "http://10.0.2.2:5173/")
         val hostFromProp = BuildConfig.APP_DEV_DEVICE_IP.trim()
         if (hostFromProp.isNotEmpty() && hostFromProp != "" && hostFromProp != "10.0.2.2") {
             m.add("http://$hostFromProp:5173/")

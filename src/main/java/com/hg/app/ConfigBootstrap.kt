@@ -45,7 +45,7 @@ object ConfigBootstrap {
             } catch (e: IOException) {
                 try {
                     c.responseCode
-                } catch (retryErr: Exception) {
+                } catch (_: Exception) {
                     throw e
                 }
             }
