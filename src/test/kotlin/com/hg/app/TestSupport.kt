@@ -75,5 +75,9 @@ fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 /** Whether node parses [script] as JavaScript (node --check). */
 fun isValidJavaScript(script: String): Boolean {
     val file = File.createTempFile("script", ".js").apply { writeText(script) }
-    return ProcessBuilder("node", "--check", file.path).inheritIO().start().waitFor() == 0
+    return try {
+        ProcessBuilder("node", "--check", file.path).inheritIO().start().waitFor() == 0
+    } finally {
+        file.delete()
+    }
 }
